@@ -42,11 +42,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.me.contro.te.video.R;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuIconTinter;
-import app.core.data.model.ForumSession;
-import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
+import app.common.BackgroundTask;
+import app.common.MenuIconTinter;
+import app.forum.data.model.ForumSession;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -167,7 +167,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 setupSearchView();
                 // The icon tint follows the foreground color the action bar background calls for.
                 // Icons are white on dark bars and grey600 otherwise.
-                if (ColorUtils.getForegroundColor(appContext.configManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
@@ -189,7 +189,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if (appContext.configManager.isDarkTheme())
+        if (appContext.themeManager.isDarkTheme())
             return inflater.inflate(R.layout.forum_account_dark, null);
         else
             return inflater.inflate(R.layout.forum_account_light, null);
@@ -201,7 +201,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         if (itemId == R.id.menu_refresh) {
             // check task
-            if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 // load task
                 loadTask = new LoadAccountTask();
                 loadTask.execute();
@@ -455,7 +455,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public int getChildLayoutId() {
-            if (appContext.configManager.isDarkTheme())
+            if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -575,20 +575,20 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                             // shown. Passing the old controller lets Fresco reuse it rather than
                             // build a new one.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.configManager.isDarkTheme()) {
+                                if (appContext.themeManager.isDarkTheme()) {
                                     avatar.setController(Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId((R.drawable.default_avatar_dark)).build())
-                                            .y(false).setOldController(avatar.getController()).build());
+                                            .setAutoPlayAnimations(false).setOldController(avatar.getController()).build());
                                 } else {
                                     avatar.setController(Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
                                                     .build())
-                                            .y(false).setOldController(avatar.getController()).build());
+                                            .setAutoPlayAnimations(false).setOldController(avatar.getController()).build());
                                 }
                             } else {
                                 avatar.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
-                                        .y(false).setOldController(avatar.getController()).build());
+                                        .setAutoPlayAnimations(false).setOldController(avatar.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -600,7 +600,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     if (title != null) {
                         // mTitle is the CardHeader field filled by setTitle in initCardHeader.
                         title.setText(mTitle);
-                        if (appContext.configManager.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -709,7 +709,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public int getChildLayoutId() {
-            if (appContext.configManager.isDarkTheme())
+            if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -791,7 +791,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                 icon.setController(Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl))
                                                 .build())
-                                        .y(false).setOldController(icon.getController()).build());
+                                        .setAutoPlayAnimations(false).setOldController(icon.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -802,7 +802,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
-                        if (appContext.configManager.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         else
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -43,7 +43,7 @@ public class ForumBrowseRootFragment extends Fragment {
 
                     // The lookup by tag keeps a recreated or retained child from being added a
                     // second time.
-                    if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         ForumBrowseFragment f = new ForumBrowseFragment();
                         Bundle extras = new Bundle();
                         extras.putLong("ModuleId", moduleId);
@@ -52,10 +52,10 @@ public class ForumBrowseRootFragment extends Fragment {
                         // retain this fragment
                         f.setRetainInstance(true);
 
-                        u_2 transaction = getChildFragmentManager().m();
-                        transaction.r(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
-                        transaction.w(4097);
-                        transaction.i();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
+                        transaction.setTransition(4097);
+                        transaction.commit();
                     }
                 }
 

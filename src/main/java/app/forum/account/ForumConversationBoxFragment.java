@@ -24,11 +24,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.me.contro.te.video.R;
 
@@ -38,11 +42,11 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.common.BackgroundTask;
-import app.common.BackgroundTask.TaskStatus;
+import android.os.AsyncTask.Status;
 import app.common.MenuIconTinter;
 import app.data.forum.ConversationPage;
 import app.data.forum.ForumConversation;
-import app.data.forum.ForumSession;
+import app.forum.data.model.ForumSession;
 import app.net.api.ApiResult;
 import app.util.ColorUtils;
 import app.util.DateUtils;
@@ -144,20 +148,20 @@ public class ForumConversationBoxFragment extends Fragment {
         View v = this.getView();
 
         try {
-            b.b.k.a_2 ab = ((b.b.k.e) getActivity()).getSupportActionBar();
-            ab.v(true);
-            ab.B(true);
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             Bundle extras = getArguments();
             // The module id comes from "ARG_MODULE_ID", and the forum session is resolved from it.
             moduleId = extras.getLong("ARG_MODULE_ID");
-            forumSession = appContext.forumService.getForumSession(moduleId);
+            forumSession = appContext.forumManager.getSession(moduleId);
 
             emptyView = (TextView) v.findViewById(R.id.empty);
             // The list and the empty view both stay hidden until a load result decides which one
             // to show.
             emptyView.setVisibility(View.GONE);
-            if (appContext.themeSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -199,7 +203,7 @@ public class ForumConversationBoxFragment extends Fragment {
                             // task means the initial load has not begun, and that case is handled
                             // below.
                             if (loadTask != null
-                                    && loadTask.getStatus() == TaskStatus.FINISHED) {// load the next page once the previous load has finished
+                                    && loadTask.getStatus() == Status.FINISHED) {// load the next page once the previous load has finished
                                 loadTask = new LoadConversationsTask();
                                 loadTask.execute();
                             }
@@ -224,7 +228,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // rebound instead of reloaded. A still-running task binds itself when it finishes,
             // because onPostExecute sets the adapter on a list that has none.
             if (loadTask != null) {
-                if (loadTask.getStatus() == TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == Status.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -305,7 +309,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem mit = menu.findItem(R.id.menu_refresh);
             MenuItem mit2 = menu.findItem(R.id.menu_new_conversation);
-            if (ColorUtils.getColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 mit.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, mit, com.just.agentweb.R.color.white);
                 mit2.setIcon(R.drawable.pencil_outline);
@@ -339,7 +343,7 @@ public class ForumConversationBoxFragment extends Fragment {
             case R.id.menu_refresh:
                 // Refresh is ignored while a load is running, so two tasks never append pages at
                 // the same time.
-                if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == Status.FINISHED) {
                     // clear listView and refresh
                     if (adapter != null) {
                         adapter.clear();
@@ -479,17 +483,17 @@ public class ForumConversationBoxFragment extends Fragment {
                     // A missing or empty icon_url falls back to the default avatar for the current
                     // theme.
                     if (avatarUrl == null || avatarUrl.length() <= 0) {
-                        if (appContext.themeSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                         }
                     } else {
                         Uri uri = Uri.parse(avatarUrl);
-                        com.facebook.drawee.d.a_2 dc = com.facebook.drawee.b.a.c_2.g()
-                                .a(uri)
-                                .y(true)
-                                .b(holder.avatarView.getController())
+                        DraweeController dc = Fresco.newDraweeControllerBuilder()
+                                .setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(holder.avatarView.getController())
                                 .build();
                         holder.avatarView.setController(dc);
                     }
@@ -522,7 +526,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.timeView.setText("");
                 }
 
-                if (appContext.themeSettings.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(
                             R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(
@@ -608,7 +612,7 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // Fetch the next page of conversations
                 int nextPage = page + 1;
-                return appContext.forumService.getConversationPage(moduleId,
+                return appContext.forumManager.getConversationPage(moduleId,
                         nextPage, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -651,7 +655,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // The first page's list becomes the adapter's backing list, and later pages are
                 // appended to it.
                 if (adapter == null) {
-                    if (appContext.themeSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new ConversationAdapter(appContext,
                                 R.layout.forum_conversation_box,
                                 feedschannel.data.conversations,

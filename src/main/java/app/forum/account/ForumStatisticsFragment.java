@@ -21,20 +21,24 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.common.net.ApiClient.ApiResult;
-import app.common.task.BackgroundTask;
-import app.common.task.MenuIconTinter;
-import app.common.util.ColorUtils;
-import app.common.util.ErrorLogger;
+import app.net.api.ApiResult;
+import app.common.BackgroundTask;
+import app.common.MenuIconTinter;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
 import app.forum.data.StatisticsItem;
 import app.forum.data.model.ForumSession;
 import app.forum.data.model.StatisticsResult;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.me.contro.te.video.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -55,7 +59,7 @@ public class ForumStatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-		statistics = appContext.t.m(moduleId);
+		statistics = appContext.forumManager.getSession(moduleId);
 
 		statisticsCard = (CardViewNative) getActivity().findViewById(
 				R.id.card_statistics_stats);
@@ -102,7 +106,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 			// A white contrast colour means a dark action bar, so the icon is tinted white;
 			// otherwise grey600. Only the tint differs between branches.
-			if (ColorUtils.contrastColor(appContext.p.h().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				menuItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
 			} else {
@@ -119,7 +123,7 @@ public class ForumStatisticsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// The same p.m() flag also picks the row layout and the header title colour, so these must
 		// change together.
-		if (appContext.p.m()) {
+		if (appContext.themeManager.isDarkTheme()) {
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -133,7 +137,7 @@ public class ForumStatisticsFragment extends Fragment {
 			// A refresh is ignored while a load is still running, so taps never start parallel
 			// loads.
 			if (loadTask == null
-					|| loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+					|| loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 				loadTask = new LoadStatisticsTask();
 				loadTask.execute();
 			}
@@ -201,9 +205,9 @@ public class ForumStatisticsFragment extends Fragment {
 		
 	}
 	
-	public class StatisticsCard extends i.a.a.a.f.a_2 {
+	public class StatisticsCard extends CardWithList {
 
-		public List<d_2> rows;
+		public List<ListObject> rows;
 		public List<StatisticsItem> items;
 
 		public StatisticsCard(Context context) {
@@ -211,14 +215,14 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		public void setItems(List<StatisticsItem> items) {
-			// Items must be set before L() runs, since O() builds one row per item from this list.
+			// Items must be set before init() runs, since initChildren() builds one row per item from this list.
 			this.items = items;
-			L();
+			init();
 		}
 
 		@Override
-		public int E() {
-			if (appContext.p.m()) {
+		public int getChildLayoutId() {
+			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -226,16 +230,16 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public i.a.a.a.e.d_2 N() {
+		public CardHeader initCardHeader() {
 			StatisticsHeaderCard headerCard = new StatisticsHeaderCard(
-					this.q());
-			headerCard.h(getString(R.string.statistics));
+					this.getContext());
+			headerCard.setTitle(getString(R.string.statistics));
 			return headerCard;
 		}
 
 		@Override
-		public List<d_2> O() {
-			rows = new ArrayList<d_2>();
+		public List<ListObject> initChildren() {
+			rows = new ArrayList<ListObject>();
 			for (StatisticsItem item : items) {
 				StatisticsRowItem row = new StatisticsRowItem(this);
 				row.label = item.label;
@@ -247,12 +251,12 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
 		@Override
-		public View V(final int position, d_2 row,
+		public View setupChildView(final int position, ListObject row,
 				View convertView, ViewGroup parent) {
 			TextView rowLabel = (TextView) convertView
 					.findViewById(R.id.row_label);
@@ -280,7 +284,7 @@ public class ForumStatisticsFragment extends Fragment {
 			return convertView;
 		}
 
-		public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+		public class StatisticsHeaderCard extends CardHeader {
 
 			public String iconUrl;
 
@@ -289,7 +293,7 @@ public class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				SimpleDraweeView imageView = null;
 				TextView textView = null;
 				if (view != null) {
@@ -302,12 +306,12 @@ public class ForumStatisticsFragment extends Fragment {
 						} else {
 							try {
 								// Set icon
-								imageView.setController(com.facebook.drawee.b.a.c_2
-										.g()
-										.D(ImageRequestBuilder
-												.t(Uri.parse(iconUrl)).a())
-										.y(false)
-										.b(imageView.getController()).build());
+								imageView.setController(Fresco
+										.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder
+												.newBuilderWithSource(Uri.parse(iconUrl)).build())
+										.setAutoPlayAnimations(false)
+										.setOldController(imageView.getController()).build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
 							}
@@ -316,8 +320,8 @@ public class ForumStatisticsFragment extends Fragment {
 					textView = (TextView) view
 							.findViewById(R.id.card_header_title);
 					if (textView != null) {
-						textView.setText(f_4);
-						if (appContext.p.m()) {
+						textView.setText(mTitle);
+						if (appContext.themeManager.isDarkTheme()) {
 							textView.setTextColor(appContext.getResources()
 									.getColor(R.color.theme_dark_title));
 						} else {
@@ -329,23 +333,23 @@ public class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public class StatisticsRowItem extends i.a.a.a.f.a_2.b_2 {
+		public class StatisticsRowItem extends CardWithList.DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconRes;
 
-			public StatisticsRowItem(i.a.a.a.e.a_2 parentCard) {
+			public StatisticsRowItem(Card parentCard) {
 				super(parentCard);
 				setupClick();
 			}
 
 			public final void setupClick() {
-				this.b(new i.a.a.a.f.a_2.e() {
+				this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView parent, View view,
-							int position, d_2 item) {
+					public void onItemClick(LinearListView parent, View view,
+							int position, ListObject item) {
 						StatisticsRowItem iItem = (StatisticsRowItem) item;
 						Toast.makeText(appContext, iItem.value,
 								Toast.LENGTH_LONG).show();
@@ -368,11 +372,11 @@ public class ForumStatisticsFragment extends Fragment {
 				Void... params) {
 			
 			try {
-				if (statistics.e == null) {
-					appContext.t.L(moduleId);
+				if (statistics.forum == null) {
+					appContext.forumManager.loadForum(moduleId);
 				}
 
-				return appContext.t.n(moduleId);
+				return appContext.forumManager.getStatistics(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				return null;
@@ -443,7 +447,7 @@ public class ForumStatisticsFragment extends Fragment {
 					if (getStatisticsCard().getCard() == null) {
 						getStatisticsCard().setCard(statisticsCard);
 					} else {
-						getStatisticsCard().m(statisticsCard);
+						getStatisticsCard().replaceCard(statisticsCard);
 					}
 					getStatisticsCard().setVisibility(View.VISIBLE);
 					getEmptyView().setVisibility(View.GONE);

@@ -1,0 +1,7 @@
+package com.appyet.activity.forum;
+
+/**
+ * Plain screen: shows what it was opened with.
+ */
+public class ForumMessageActivity extends ForumPlainActivity {
+}
