@@ -3,7 +3,13 @@ package com.appyet.context;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.data.Repository;
 import com.appyet.manager.ForumManager;
+import com.appyet.manager.PlayerManager;
+import com.appyet.manager.SettingsManager;
+import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
@@ -17,6 +23,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 import app.util.ErrorLogger;
+import stubs.ads.Ads;
+import stubs.ads.Analytics;
 
 /**
  * The app: loads the bundled metadata and holds the managers every screen reaches through it.
@@ -30,6 +38,23 @@ public class ApplicationContext extends Application {
     public ForumManager forumManager;
     public Preferences preferences;
     public ConversationSelection conversationSelection = new ConversationSelection();
+    public SettingsManager settings;
+    public Repository repository;
+    public MetadataCache metadataCache;
+    public SyncManager syncManager;
+    public PlayerManager playerManager;
+    public Navigation navigation;
+    public ActivityTracker activityTracker = new ActivityTracker();
+    public Analytics analytics = new Analytics();
+    public Ads ads = new Ads();
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** Whether the user bought the ad-free app; the store stand-in answers unpaid. */
+    public boolean isAdFree = false;
+    /** Broadcast once a sync stored new items. */
+    public String downloadAction;
+    /** The item the player holds, and its state. */
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
@@ -45,6 +70,21 @@ public class ApplicationContext extends Application {
         themeManager = new ThemeManager(metadata.MetadataTheme);
         preferences = new Preferences(this);
         forumManager = new ForumManager(this);
+        downloadAction = getPackageName() + ".action.ITEMS_STORED";
+        navigation = new Navigation(this);
+        settings = new SettingsManager(this);
+        repository = new Repository(this);
+        metadataCache = new MetadataCache(this);
+        syncManager = new SyncManager(this);
+        playerManager = new PlayerManager(this);
+    }
+
+    public int getActiveSyncCount() {
+        return syncManager.getActiveSyncCount();
+    }
+
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     public MetadataModule getMetadataModule(long moduleId) {
