@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,6 +86,12 @@ public class ApplicationContext extends Application {
 
     public void clearMemoryCache() {
         Fresco.getImagePipeline().clearMemoryCaches();
+    }
+
+    /** Screens start activities through the app as well: those start in a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public MetadataModule getMetadataModule(long moduleId) {
