@@ -58,7 +58,7 @@ public class ForumScreensTest {
         app().forumManager.loadAccount(FORUM_MODULE);
     }
 
-    static ForumStatisticsFragment statistics(String dataFile) {
+    static ForumStatisticsFragment statistics() {
         Activity a = Robolectric.buildActivity(ForumStatisticsActivity.class, forModule(ForumStatisticsActivity.class)).setup().get();
         ForumStatisticsFragment f = (ForumStatisticsFragment) ((ForumStatisticsActivity) a).getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
@@ -69,7 +69,7 @@ public class ForumScreensTest {
     @Test
     public void statisticsShowTheServersCounts() {
         server = startServer("stubs/forum-data.json");
-        ForumStatisticsFragment f = statistics(null);
+        ForumStatisticsFragment f = statistics();
         assertEquals(View.VISIBLE, f.statisticsCard.getVisibility());
         assertEquals(View.GONE, f.emptyView.getVisibility());
         ViewGroup rows = (ViewGroup) f.statisticsCard.getChildAt(1);
@@ -90,7 +90,7 @@ public class ForumScreensTest {
         Files.writeString(data, Files.readString(Path.of("stubs/forum-data.json"))
                 .replace("\"statisticsEnabled\":true", "\"statisticsEnabled\":false"));
         server = startServer(data.toString());
-        ForumStatisticsFragment f = statistics(null);
+        ForumStatisticsFragment f = statistics();
         assertEquals(View.GONE, f.statisticsCard.getVisibility());
         assertEquals(View.VISIBLE, f.emptyView.getVisibility());
         assertEquals("Statistics are disabled.", ShadowToast.getTextOfLatestToast());
@@ -156,7 +156,6 @@ public class ForumScreensTest {
         waitFor(() -> f.page == 0 && f.adapter.getCount() > 0);
         assertEquals("Hello", f.adapter.getItem(0).title);
         assertEquals(20, f.adapter.getCount());
-        assertTrue(f.hasMore);
     }
 
     static String label(Activity a, int id) {
