@@ -9,7 +9,7 @@ public final class DimensionUtils {
     private DimensionUtils() {
     }
 
-    public static int dpToPx(Context context, int dp) {
+    public static int dpToPx(Context context, float dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

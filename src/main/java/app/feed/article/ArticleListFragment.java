@@ -36,8 +36,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -67,9 +67,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.me.contro.te.video.R;
 
 import app.feed.article.adapter.FeedItemAdapter;
-import app.feed.common.ColorUtils;
-import app.feed.common.DisplayUtils;
-import app.feed.common.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 import app.feed.data.ScreenHelper;
 import app.feed.json.FeedGroupData;
 import app.feed.model.AppEnums.DisplayType;
@@ -82,9 +82,8 @@ import app.feed.receiver.DownloadReceiver;
 import app.feed.receiver.RefreshableScreen;
 import app.feed.ui.ActivityCallbacks;
 import app.feed.ui.ThemedBottomSheetDialog;
-import app.feed.util.BackgroundTask;
-import app.feed.util.MenuIconTinter;
-import app.feed.util.PixelUtils;
+import app.common.BackgroundTask;
+import app.common.MenuIconTinter;
 import app.feed.util.TitleFormatter;
 import f.h.a.d.d_2;
 
@@ -97,10 +96,10 @@ import java.util.Map;
 public class ArticleListFragment extends Fragment
     implements
         RefreshableScreen,
-        SearchView.l_2,
-        SearchView.m_2,
-        SearchView.k_2,
-        c_2.j_2,
+        SearchView.OnQueryTextListener,
+        SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener,
+        SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks, ActivityCallbacks, PlaybackSpeedDialog.PlaybackSpeedListener {
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
 
@@ -184,8 +183,8 @@ public class ArticleListFragment extends Fragment
         // is 0 px and itemMargin is 2 dp.
         columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        edgeMargin = PixelUtils.dpToPx(appContext, 0);
-        itemMargin = PixelUtils.dpToPx(appContext, 2);
+        edgeMargin = DimensionUtils.dpToPx(appContext, 0);
+        itemMargin = DimensionUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -282,7 +281,7 @@ public class ArticleListFragment extends Fragment
                 reloadItems();
             } else {
                 setupLayout(false, null, false,false);
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -607,7 +606,7 @@ public class ArticleListFragment extends Fragment
                 }
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayout, -1,
-                            PixelUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(),
+                            DimensionUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(),
                             mainActivity.getListOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -616,9 +615,9 @@ public class ArticleListFragment extends Fragment
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanSize);
                     // Span lookup: entries of view type -2, -1 or 0 take the whole row, and
                     // everything else takes one cell. It returns 1 while no adapter exists.
-                    manager.t(new GridLayoutManager.c_2() {
+                    manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -664,16 +663,16 @@ public class ArticleListFragment extends Fragment
                             module.getLayout().equals("LIST_RICH")
                                     ? R.layout.feeditem_list_item_classic_rich_ex
                                     : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, PixelUtils.dpToPx(appContext, 4.0F),
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(appContext, 4.0F),
                             false, true, module.getLayout(), mainActivity.getListOptions(), numberOfColumns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final int spanSize = numberOfColumns;
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanSize);
-                    manager.t(new GridLayoutManager.c_2() {
+                    manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -741,16 +740,16 @@ public class ArticleListFragment extends Fragment
                 }
                 if (createAdapter) {
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayout,
-                            itemLayoutAlt, PixelUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
+                            itemLayoutAlt, DimensionUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
                             mainActivity.getListOptions(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final int spanSize = spanCount;
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanSize);
-                    manager.t(new GridLayoutManager.c_2() {
+                    manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -786,16 +785,16 @@ public class ArticleListFragment extends Fragment
                     adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            PixelUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
+                            DimensionUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
                             mainActivity.getListOptions(), numberOfColumns + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final int spanSize = numberOfColumns;
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanSize);
-                    manager.t(new GridLayoutManager.c_2() {
+                    manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -832,7 +831,7 @@ public class ArticleListFragment extends Fragment
         if (createAdapter) {
             adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById,
                     R.layout.feeditem_list_item_classic_nice,
-                    R.layout.feeditem_list_item_classic_nice_3thumb, PixelUtils.dpToPx(appContext, 4.0F), false,
+                    R.layout.feeditem_list_item_classic_nice_3thumb, DimensionUtils.dpToPx(appContext, 4.0F), false,
                     true, module != null ? module.getLayout() : "LIST", mainActivity.getListOptions(),
                     numberOfColumns + 1);
             adapter.setHasStableIds(false);
@@ -840,9 +839,9 @@ public class ArticleListFragment extends Fragment
         if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
             final int spanSize = numberOfColumns;
             GridLayoutManager manager = new GridLayoutManager(appContext, spanSize);
-            manager.t(new GridLayoutManager.c_2() {
+            manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (adapter == null) {
                         return 1;
                     }
@@ -875,14 +874,14 @@ public class ArticleListFragment extends Fragment
     public int getRefreshOffset() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                return DisplayUtils.dpToPx(appContext, 94.0F);
+                return DimensionUtils.dpToPx(appContext, 94.0F);
             }
-            return DisplayUtils.dpToPx(appContext, 48.0F);
+            return DimensionUtils.dpToPx(appContext, 48.0F);
         }
         if (getParentFragment() != null) {
-            return DisplayUtils.dpToPx(appContext, 102.0F);
+            return DimensionUtils.dpToPx(appContext, 102.0F);
         }
-        return DisplayUtils.dpToPx(appContext, 56.0F);
+        return DimensionUtils.dpToPx(appContext, 56.0F);
     }
 
     public final FeedItem getFeedItemAt(int position) {
@@ -958,7 +957,7 @@ public class ArticleListFragment extends Fragment
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
-            if (ColorUtils.toColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -1138,14 +1137,14 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The authority and mode must match the suggestion provider's setup, or saved queries are
         // not found.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName()
                 + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new ArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
@@ -1156,10 +1155,10 @@ public class ArticleListFragment extends Fragment
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
         if (searchMenuItem != null) {
             if (searchMenuItem.isActionViewExpanded())
                 searchMenuItem.collapseActionView();
@@ -1173,12 +1172,12 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean d(int i) {
+    public boolean onSuggestionSelect(int i) {
         return false;
     }
 
     @Override
-    public boolean e(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
@@ -1189,9 +1188,9 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
@@ -1206,7 +1205,7 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean k() {
+    public boolean onClose() {
         return false;
     }
 
@@ -1226,7 +1225,7 @@ public class ArticleListFragment extends Fragment
         recyclerView.setLayoutManager(null);
         setupLayout(true, items,false, true);
         if (adapter
-                .getItemCount() == 0) {
+                .getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView
                     .setVisibility(View.GONE);
@@ -1587,7 +1586,7 @@ public class ArticleListFragment extends Fragment
                             break;
                         }
                         case FeedGroup: {
-                            FeedGroupData data = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData data = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (data != null) {
                                 List<Long> moduleIds = data.moduleIds;
                                 if (moduleIds != null && moduleIds.size() > 0) {
@@ -1686,7 +1685,7 @@ public class ArticleListFragment extends Fragment
                     sweetAlertDialog.dismiss();
                 }
             });
-            pDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            pDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     sDialog.dismiss();
@@ -1714,7 +1713,7 @@ public class ArticleListFragment extends Fragment
                     sweetAlertDialog.dismiss();
                 }
             });
-            pDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+            pDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
                     sDialog.dismiss();
@@ -1740,7 +1739,7 @@ public class ArticleListFragment extends Fragment
             if (!isAdded()) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override
@@ -2167,7 +2166,7 @@ public class ArticleListFragment extends Fragment
                         break;
                     }
                     case FeedGroup: {
-                        FeedGroupData data = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData data = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (data != null) {
                             List<Long> moduleIds = data.moduleIds;
                             if (moduleIds != null && moduleIds.size() > 0) {
@@ -2354,7 +2353,7 @@ public class ArticleListFragment extends Fragment
                                 break;
                             }
                             case FeedGroup: {
-                                FeedGroupData data = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+                                FeedGroupData data = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                                 if (data != null) {
                                     List<Long> moduleIds = data.moduleIds;
                                     if (moduleIds != null && moduleIds.size() > 0) {
@@ -2551,7 +2550,7 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // Swipe handler. The spinner is forced off after 1 s, however long the reload below takes.
         handler.postDelayed(new Runnable() {
             @Override
