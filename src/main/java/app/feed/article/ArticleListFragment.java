@@ -1212,6 +1212,7 @@ public class ArticleListFragment extends Fragment
     @Override
     public void onLayoutSelected(String layout) {
         module.setLayout(layout);
+        appContext.repository.setLayout(module.getModuleId(), layout);
         List<FeedItem> items = adapter.getItems();
         // Same re-spacing as on rotation, because the new layout may use a different stride. The
         // header is put back afterwards.

@@ -2,6 +2,7 @@ package com.appyet.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -225,6 +226,16 @@ public class Repository {
         if (module != null && "FeedGroup".equals(module.getType()))
             ids = new Gson().fromJson(module.getJsonData(), FeedGroupData.class).moduleIds;
         db().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + inModules(ids), toArgs(ids));
+    }
+
+    /** Unread, not deleted items of the module, or of a FeedGroup's member modules. */
+    public int getUnreadCount(long moduleId) {
+        Module module = getModule(moduleId);
+        List<Long> ids = Collections.singletonList(moduleId);
+        if (module != null && "FeedGroup".equals(module.getType()))
+            ids = new Gson().fromJson(module.getJsonData(), FeedGroupData.class).moduleIds;
+        return (int) DatabaseUtils.longForQuery(db(),
+                "SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 AND " + inModules(ids), toArgs(ids));
     }
 
     /** Marks read every item the given SQL selects. */
