@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.Repository;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.ForumManager;
 import com.appyet.manager.PlayerManager;
 import com.appyet.manager.SettingsManager;
@@ -77,6 +78,7 @@ public class ApplicationContext extends Application {
         repository = new Repository(this);
         metadataCache = new MetadataCache(this);
         syncManager = new SyncManager(this);
+        ExoDownLoadManger.init(this);
         playerManager = new PlayerManager(this);
     }
 
