@@ -25,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.feed.article.ArticleListFragment;
+import stubs.feeds.FeedServer;
 import stubs.forum.ForumServer;
 
 /**
- * Starts the app under Robolectric, its host here: the forum server stand-in runs on this machine
- * (port -Dforum.port, default a free one) and the forum_url setting points the app at it. Each
- * screen visited is written to target/start/NAME.png and NAME.txt (its visible texts).
+ * Starts the app under Robolectric, its host here: the forum server stand-in (port -Dforum.port)
+ * and the feeds' server stand-in (-Dfeed.port; default free ports) run on this machine, and the
+ * forum_url and feed_base_url settings point the app at them. Each screen visited is written to
+ * target/start/NAME.png and NAME.txt (its visible texts).
  * Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,9 @@ public class AppStart {
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(ApplicationContext.PREF_FORUM_URL, forum.baseUrl()).commit();
+        FeedServer feeds = new FeedServer(Path.of("stubs").toAbsolutePath());
+        feeds.start(Integer.getInteger("feed.port", 0));
+        app.settings.setFeedBaseUrl(feeds.baseUrl());
         Files.createDirectories(out);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(activity, "1-home");
@@ -56,7 +62,16 @@ public class AppStart {
         show(activity, "2-forum-boards");
         activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
         show(activity, "3-forum-account");
+        activity.showHome();
+        for (int i = 0; i < app.metadata.MetadataModules.size(); i++) {
+            if ("News".equals(app.metadata.MetadataModules.get(i).Name))
+                shadowOf(modules).performItemClick(i);
+        }
+        show(activity, "4-news-before-sync");
+        ((ArticleListFragment) activity.currentFragment).onRefresh();
+        show(activity, "5-news");
         forum.stop();
+        feeds.stop();
     }
 
     void show(MainActivity activity, String name) throws Exception {
