@@ -2253,7 +2253,7 @@ public class ArticleListFragment extends Fragment
                             }
                             // Any other result (null, Failed, or without items) also returns with
                             // items null.
-                            return null;
+                            break;
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                             break;
