@@ -2251,8 +2251,8 @@ public class ArticleListFragment extends Fragment
                                 appContext.syncManager.cacheItems(items, false);
                                 break;
                             }
-                            // Any other result (null, Failed, or without items) also returns with
-                            // items null.
+                            // Any other result (null, Failed, or without items) leaves items null,
+                            // so the empty list shows.
                             break;
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
