@@ -1,7 +1,10 @@
 package com.appyet.activity;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -101,6 +104,26 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         }
     }
 
+    /** Stored items change the unread count. */
+    public final BroadcastReceiver itemsStored = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateUnreadCounts();
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(itemsStored, new IntentFilter(appContext.downloadAction), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(itemsStored);
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -133,6 +156,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         activityCallback = null;
         resetTabs();
         setToolbarTitle(getString(R.string.app_name));
+        getSupportActionBar().setSubtitle(null);
     }
 
     /** Shows a fragment one back step above the module list, in place of the module shown before. */
@@ -184,7 +208,8 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
             tabLayout.selectTab(tabLayout.getTabAt(0));
         }
         setToolbarTitle(module != null ? module.Name : getString(R.string.app_name));
-        updateUnreadCounts();
+        if (!"Forum".equals(type))
+            updateUnreadCounts();
     }
 
     private void addTab(String title, Bundle listArgs) {
@@ -317,7 +342,6 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
 
     public void setToolbarTitle(String title) {
         getSupportActionBar().setTitle(title);
-        getSupportActionBar().setSubtitle(null);
     }
 
     public boolean isBottomBarVisible() {
