@@ -104,6 +104,10 @@ public class DownloadFlowTest {
         assertEquals("Downloading: Episode 3: Listening well", text(a.findViewById(R.id.snackbar_text)));
         assertEquals(ep3.getFeedItemId().toString(), tracker.getDownload(ep3.getMediaUrl()).request.id);
         waitState(ep3.getMediaUrl(), STATE_COMPLETED);
+        assertEquals(FeedServer.MEDIA_BYTES, tracker.getDownload(ep3.getMediaUrl()).getBytesDownloaded());
+        // A tracker made anew (the next start) finds the finished download in the index.
+        assertEquals(STATE_COMPLETED, new DownloadTracker(ExoDownLoadManger.getSingle().getDownloadManager())
+                .getDownload(ep3.getMediaUrl()).state);
         assertEquals("Downloaded", text(row(f, 1, R.id.feeditem_download)));
         // Choosing download again keeps the finished download as it is.
         f.downloadItemAt(1);
