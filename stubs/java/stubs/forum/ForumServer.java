@@ -1,8 +1,9 @@
 /*
  * ForumServer: a small stand-in for the forum server that the app's forum client
  * (com.appyet) talks to. It serves the HTTP/JSON protocol described in the forum protocol
- * spec from a JSON data file (stubs/forum-data.json) held in memory. It is not the real
- * product: no storage, no sign-up, nothing beyond the protocol.
+ * spec from a JSON data file (stubs/forum-data.json) held in memory, and the avatar images its
+ * users name from beside that file (stubs/avatars/). It is not the real product: no storage, no
+ * sign-up, nothing beyond the protocol.
  */
 package stubs.forum;
 
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,6 +87,16 @@ public class ForumServer {
 
     // ---- HTTP plumbing ----
     private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Path image = dataFile.resolveSibling(path.substring(1));
+        if (data.users.stream().anyMatch(u -> path.equals(u.avatarUrl)) && Files.isRegularFile(image)) {
+            byte[] bytes = Files.readAllBytes(image);
+            ex.getResponseHeaders().set("Content-Type", URLConnection.guessContentTypeFromName(path));
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+            return;
+        }
         int status = 200;
         Reply reply;
         try {

@@ -159,6 +159,28 @@ public class AccountTest {
     }
 
     @Test
+    public void aSessionTheServerForgotIsRenewed() {
+        storeCredentials("alice", "alice123");
+        openAccount();
+        app().forumManager.saveSessions();
+        server.stop();
+        server = startServer("stubs/forum-data.json");
+        app().forumManager = new ForumManager(app());
+        openAccount();
+        assertEquals("alice", header(account().accountCard));
+
+        server.stop();
+        server = startServer("stubs/forum-data.json");
+        ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class,
+                new Intent().putExtra("ARG_MODULE_ID", FORUM_MODULE)).setup().get();
+        ((EditText) signIn.findViewById(R.id.user_name)).setText("alice");
+        ((EditText) signIn.findViewById(R.id.password)).setText("alice123");
+        signIn.findViewById(R.id.submit).performClick();
+        waitFor(signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+    }
+
+    @Test
     public void signOutAsksFirstThenEndsTheSession() {
         storeCredentials("alice", "alice123");
         openAccount();

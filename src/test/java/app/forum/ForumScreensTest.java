@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,10 +18,12 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.me.contro.te.video.R;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +42,7 @@ import app.forum.account.ForumBrowseFragment;
 import app.forum.account.ForumBrowseRootFragment;
 import app.forum.account.ForumConversationBoxFragment;
 import app.forum.account.ForumStatisticsFragment;
+import app.util.DimensionUtils;
 import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +117,7 @@ public class ForumScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void conversationsPageByTwentyAndOpenTheChosenOne() {
         server = startServer("stubs/forum-data.json");
         signIn();
@@ -121,21 +128,38 @@ public class ForumScreensTest {
         waitFor(() -> f.adapter != null && f.page == 0);
         assertEquals(20, f.adapter.getCount());
         assertTrue(f.hasMore);
-        View row = f.adapter.getView(0, null, f.listView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = f.listView.getChildAt(1);
         assertEquals(f.adapter.getItem(0).authorName, label(row, R.id.conversationauthor));
         assertEquals(f.adapter.getItem(0).title, label(row, R.id.conversationtitle));
         assertFalse(label(row, R.id.conversationtime).isEmpty());
+        int[] bar = new int[2], first = new int[2];
+        c.get().findViewById(R.id.action_bar).getLocationInWindow(bar);
+        row.getLocationInWindow(first);
+        assertEquals(bar[1] + c.get().getSupportActionBar().getHeight() + DimensionUtils.dpToPx(app(), 2)
+                + f.listView.getDividerHeight(), first[1]);
+        SimpleDraweeView avatar = row.findViewById(R.id.usericon);
+        waitFor(() -> avatar.getHierarchy().hasImage());
+
+        tap(f.listView, f.listView.getChildAt(2));
+        assertSame(f.adapter.getItem(1), app().conversationSelection.conversation);
+        Intent opened = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(f.adapter.getItem(1).id, opened.getStringExtra("ARG_CONVERSATION_ID"));
+        ForumConversationBoxFragment.LoadConversationsTask done = f.loadTask;
+        f.loadTask = f.new LoadConversationsTask();
+        f.listView.setSelection(21);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(f.listView, f.footerView);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        f.loadTask = done;
 
         shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 15, 7, 22);
         waitFor(() -> f.page == 1);
         assertEquals(23, f.adapter.getCount());
         assertFalse(f.hasMore);
         assertEquals(0, f.listView.getFooterViewsCount());
-
-        shadowOf(f.listView).performItemClick(2);
-        assertSame(f.adapter.getItem(1), app().conversationSelection.conversation);
-        Intent opened = shadowOf(c.get()).getNextStartedActivity();
-        assertEquals(f.adapter.getItem(1).id, opened.getStringExtra("ARG_CONVERSATION_ID"));
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        pagesOnAfterReload(f, 23);
 
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         ShadowActivity.IntentForResult compose = shadowOf(c.get()).getNextStartedActivityForResult();
@@ -153,9 +177,24 @@ public class ForumScreensTest {
         assertEquals(ForumNewConversationActivity.RESULT_SENT, shadowOf(n).getResultCode());
 
         shadowOf(c.get()).receiveResult(compose.intent, ForumNewConversationActivity.RESULT_SENT, null);
-        waitFor(() -> f.page == 0 && f.adapter.getCount() > 0);
+        pagesOnAfterReload(f, 24);
         assertEquals("Hello", f.adapter.getItem(0).title);
-        assertEquals(20, f.adapter.getCount());
+    }
+
+    /** A reload starts again from page 0 (the list may stand at its end), and paging goes on. */
+    static void pagesOnAfterReload(ForumConversationBoxFragment f, int all) {
+        waitFor(() -> f.page >= 0 && f.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 15, 6, 21);
+        waitFor(() -> f.page == 1);
+        assertEquals(all, f.adapter.getCount());
+    }
+
+    /** A real touch (down, up) on a row of the list. */
+    static void tap(ListView list, View row) {
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static String label(Activity a, int id) {

@@ -76,7 +76,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int pageSize = 20;
     /**
      * Becomes false once a page returns fewer than pageSize items. After that the footer is
-     * removed and scrolling no longer starts loads.
+     * removed and scrolling no longer starts loads, until a reload resets it with page.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -274,6 +274,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Resetting to -1 restarts from page 0. The first page then also scrolls the
                     // list to the top.
                     page = -1;
+                    hasMore = true;
                     // Refresh
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
@@ -352,6 +353,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
                     // Refresh
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();

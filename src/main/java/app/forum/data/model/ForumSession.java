@@ -10,7 +10,7 @@ public class ForumSession {
     public String sessionId;
     /** True once the server session is signed in. */
     public boolean authenticated;
-    public Forum forum;
+    public transient Forum forum;
     public transient Account account;
 
     public boolean isSignedIn() {

@@ -44,8 +44,7 @@ public class ForumSignInActivity extends AppCompatActivity {
         @Override
         public ApiResult<ForumSession.Account> doInBackground(Void... params) {
             ForumSession session = appContext.forumManager.getSession(moduleId);
-            if (session.sessionId == null || session.forum == null)
-                appContext.forumManager.loadForum(moduleId);
+            appContext.forumManager.loadForum(moduleId);
             ApiResult<ForumSession.Account> result = appContext.forumManager.signIn(userName, password);
             if (result.success) {
                 appContext.preferences.setUserName(session, userName);
