@@ -48,11 +48,14 @@ public class FeedListTest {
 
     @Before
     public void setUp() throws Exception {
+        // As Android 14 does: a receiver registered without an export flag throws, past target SDK 33.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         server = startServer();
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
         server.stop();
     }
 
