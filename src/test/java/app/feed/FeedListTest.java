@@ -30,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -204,6 +206,22 @@ public class FeedListTest {
         assertSpans(f, 3);
         assertEquals(9, items(f).size());
         assertSpans(open(a, "News"), 3);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    public void rotationKeepsTheActivityAndItsModuleAndRespacesTheList() {
+        syncAll();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        ArticleListFragment f = open(a, "All news");
+        assertSpans(f, 1);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertSame(a, c.get());
+        assertEquals(3, a.tabLayout.getTabCount());
+        assertEquals("All news", title(a));
+        assertSpans(f, 2);
     }
 
     @Test

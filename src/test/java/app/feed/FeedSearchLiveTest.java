@@ -5,15 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
-
-import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.Navigation;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.feed.article.ArticleListFragment;
@@ -167,23 +163,5 @@ public class FeedSearchLiveTest {
         app().playerManager.hidePlayer();
         f.onUpOrCancelMotionEvent(ScrollState.DOWN);
         assertEquals(View.GONE, player.getVisibility());
-    }
-
-    @Test
-    public void rotationRebuildsTheLayoutForTheNewWidth() {
-        MainActivity a = start();
-        ArticleListFragment f = openModule(a, "News");
-        GridLayoutManager before = (GridLayoutManager) f.recyclerView.getLayoutManager();
-        assertEquals(1, before.getSpanCount());
-        assertNull(f.adapter.getItem(2));
-        RuntimeEnvironment.setQualifiers("w800dp-h400dp-land");
-        Configuration config = a.getResources().getConfiguration();
-        f.onConfigurationChanged(config);
-        GridLayoutManager after = (GridLayoutManager) f.recyclerView.getLayoutManager();
-        assertNotSame(before, after);
-        assertEquals(2, after.getSpanCount());
-        assertNull(f.adapter.getItem(0));
-        assertNotNull(f.adapter.getItem(2));
-        assertNull(f.adapter.getItem(3));
     }
 }
