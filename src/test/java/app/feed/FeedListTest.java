@@ -138,6 +138,7 @@ public class FeedListTest {
         f = click(a, R.id.bottom_downloads);
         check(f, DisplayType.Download, 0);
         assertTrue(f.getParentFragment() instanceof ContainerFragment);
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.menu_layout).isVisible());
     }
 
     @Test
@@ -258,6 +259,8 @@ public class FeedListTest {
         ArticleListFragment f = loaded(a);
         check(f, DisplayType.Preview, 5);
         assertEquals("127.0.0.1", title(a));
+        f.onLayoutSelected("GRID");
+        assertSpans(f, 3);
         List<FeedItem> items = items(f);
         for (int i = 0; i < 5; i++) {
             assertEquals(i, (long) items.get(i).getFeedItemId());

@@ -1110,9 +1110,9 @@ public class ArticleListFragment extends Fragment
                 deleteAllRead.setVisible(false);
             }
             unsubscribe.setVisible(false);
-            // Layout switching needs moduleId, because onLayoutSelected stores the choice on
-            // module.
-            layout.setVisible(moduleId == null ? false : true);
+            // Layout switching needs a module (moduleId 0 or null: none), because onLayoutSelected
+            // stores the choice on module.
+            layout.setVisible(moduleId == null || moduleId == 0 ? false : true);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layout.setVisible(false);
             }

@@ -96,7 +96,7 @@ public class Repository {
     public void setLayout(Long moduleId, String layout) {
         ContentValues v = new ContentValues();
         v.put("Layout", layout);
-        db().update("Module", v, "ModuleId = ?", new String[]{moduleId.toString()});
+        db().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
     public void setSubscribed(Long moduleId, boolean subscribed) {
