@@ -66,11 +66,12 @@ public class FeedSearchLiveTest {
     }
 
     @Test
-    public void searchSavesTheQueryAndListsOnlyMatches() {
+    public void searchFromAllArticlesSavesTheQueryAndListsOnlyMatches() {
         MainActivity a = start();
-        ArticleListFragment news = openModule(a, "News");
-        news.onQueryTextSubmit("park");
-        ArticleListFragment found = next(a, news);
+        a.findViewById(R.id.bottom_all).performClick();
+        ArticleListFragment all = loaded(a);
+        all.onQueryTextSubmit("park");
+        ArticleListFragment found = next(a, all);
         assertEquals(DisplayType.Search, found.displayType);
         assertEquals(1, items(found).size());
         assertEquals("City opens new riverside park", items(found).get(0).getTitle());

@@ -1150,7 +1150,7 @@ public class ArticleListFragment extends Fragment
         args.putString("DisplayType", "Search");
         // The results fragment keeps this moduleId and is retained across recreation, which is why
         // onActivityCreated can find its adapter already built.
-        args.putLong("ModuleId", moduleId);
+        args.putLong("ModuleId", moduleId == null ? 0 : moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
