@@ -234,7 +234,7 @@ public class FeedActionsTest {
     }
 
     @Test
-    public void markAllReadAsksFirstThenMarksTheModuleOrTheStarredQuery() {
+    public void markAllReadAsksFirstThenMarksTheModuleTheStarredQueryOrTheLoadedItems() {
         syncAll();
         MainActivity a = start();
         option(openModule(a, "Science"), R.id.menu_mark_all_read);
@@ -246,6 +246,8 @@ public class FeedActionsTest {
         a.showHome();
         option(openModule(a, "Starred"), R.id.menu_mark_all_read);
         waitFor(() -> unread(1) == 8);
+        option(FeedListTest.click(a, R.id.bottom_all), R.id.menu_mark_all_read);
+        waitFor(() -> unread(1) + unread(2) == 0);
     }
 
     @Test

@@ -1472,10 +1472,10 @@ public class ArticleListFragment extends Fragment
             try {
                 // Feed, Media and FeedGroup modules are marked by module id. FeedQuery marks the
                 // first SQL query whose ModuleId belongs to the metadata module with this module's
-                // Guid, then stops. Any other type marks only the items currently loaded.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // Guid, then stops. Any other type, or no module, marks only the loaded items.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.repository.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == sql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
