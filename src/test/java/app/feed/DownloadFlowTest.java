@@ -25,6 +25,7 @@ import java.util.concurrent.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import app.feed.article.ArticleListFragment;
@@ -171,6 +172,7 @@ public class DownloadFlowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void selectingAnEpisodePlaysItAndTheRowsFollow() {
         MainActivity a = start();
         ArticleListFragment f = openModule(a, "Podcast");
@@ -180,6 +182,10 @@ public class DownloadFlowTest {
         assertEquals(PlayerManager.STATE_PLAYING, app().playState);
         View player = ((ViewGroup) a.findViewById(R.id.bottom_sheet_frame)).getChildAt(0);
         assertEquals(ep3.getTitle(), text(player.findViewById(R.id.player_title)));
+        // The sheet covers the bottom bar with a background of its own; the bar's labels fit at 320 dp.
+        assertNotNull(a.findViewById(R.id.bottom_sheet_frame).getBackground());
+        for (int id : new int[]{R.id.bottom_home, R.id.bottom_all, R.id.bottom_downloads})
+            assertEquals(1, ((TextView) a.findViewById(id)).getLineCount());
         assertEquals(View.VISIBLE, row(f, 1, R.id.feeditem_playing).getVisibility());
         assertEquals(View.GONE, row(f, 3, R.id.feeditem_playing).getVisibility());
 
