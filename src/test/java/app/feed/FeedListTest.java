@@ -30,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,11 +50,14 @@ public class FeedListTest {
 
     @Before
     public void setUp() throws Exception {
+        // As Android 14 does: a receiver registered without an export flag throws, past target SDK 33.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         server = startServer();
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
         server.stop();
     }
 
@@ -133,6 +138,7 @@ public class FeedListTest {
         f = click(a, R.id.bottom_downloads);
         check(f, DisplayType.Download, 0);
         assertTrue(f.getParentFragment() instanceof ContainerFragment);
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.menu_layout).isVisible());
     }
 
     @Test
@@ -204,6 +210,22 @@ public class FeedListTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    public void rotationKeepsTheActivityAndItsModuleAndRespacesTheList() {
+        syncAll();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        ArticleListFragment f = open(a, "All news");
+        assertSpans(f, 1);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertSame(a, c.get());
+        assertEquals(3, a.tabLayout.getTabCount());
+        assertEquals("All news", title(a));
+        assertSpans(f, 2);
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() {
         Feed feed = app().repository.getFeeds(1L).get(0);
         List<FeedItem> extra = new ArrayList<>();
@@ -237,6 +259,8 @@ public class FeedListTest {
         ArticleListFragment f = loaded(a);
         check(f, DisplayType.Preview, 5);
         assertEquals("127.0.0.1", title(a));
+        f.onLayoutSelected("GRID");
+        assertSpans(f, 3);
         List<FeedItem> items = items(f);
         for (int i = 0; i < 5; i++) {
             assertEquals(i, (long) items.get(i).getFeedItemId());

@@ -1110,9 +1110,9 @@ public class ArticleListFragment extends Fragment
                 deleteAllRead.setVisible(false);
             }
             unsubscribe.setVisible(false);
-            // Layout switching needs moduleId, because onLayoutSelected stores the choice on
-            // module.
-            layout.setVisible(moduleId == null ? false : true);
+            // Layout switching needs a module (moduleId 0 or null: none), because onLayoutSelected
+            // stores the choice on module.
+            layout.setVisible(moduleId == null || moduleId == 0 ? false : true);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layout.setVisible(false);
             }
@@ -1150,7 +1150,7 @@ public class ArticleListFragment extends Fragment
         args.putString("DisplayType", "Search");
         // The results fragment keeps this moduleId and is retained across recreation, which is why
         // onActivityCreated can find its adapter already built.
-        args.putLong("ModuleId", moduleId);
+        args.putLong("ModuleId", moduleId == null ? 0 : moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
@@ -1472,10 +1472,10 @@ public class ArticleListFragment extends Fragment
             try {
                 // Feed, Media and FeedGroup modules are marked by module id. FeedQuery marks the
                 // first SQL query whose ModuleId belongs to the metadata module with this module's
-                // Guid, then stops. Any other type marks only the items currently loaded.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // Guid, then stops. Any other type, or no module, marks only the loaded items.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.repository.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == sql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
