@@ -70,7 +70,8 @@ public class ForumServer {
         return server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
+    /** Not synchronized: HttpServer.stop waits for a request in flight, which may wait for this lock in dispatch. */
+    public void stop() {
         if (server != null) server.stop(0);
         server = null;
     }
