@@ -67,7 +67,8 @@ public class FeedSearchLiveTest {
 
     @Test
     public void searchFromAllArticlesSavesTheQueryAndListsOnlyMatches() {
-        MainActivity a = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
         a.findViewById(R.id.bottom_all).performClick();
         ArticleListFragment all = loaded(a);
         all.onQueryTextSubmit("park");
@@ -83,6 +84,12 @@ public class FeedSearchLiveTest {
         ArticleListFragment none = next(a, found);
         waitFor(() -> saved() == 2);
         assertEquals(View.VISIBLE, none.emptyView.getVisibility());
+        // The retained results outlive a recreated activity: still empty, and titled in the new one.
+        controller.recreate();
+        a = controller.get();
+        assertSame(none, a.currentFragment);
+        assertEquals(View.VISIBLE, none.emptyView.getVisibility());
+        assertEquals("zzz", a.getSupportActionBar().getTitle());
         Cursor c = suggestions();
         none.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(a, android.R.layout.simple_list_item_1, c,
                 new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));

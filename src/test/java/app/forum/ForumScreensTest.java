@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +152,14 @@ public class ForumScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         tap(f.listView, f.footerView);
         assertNull(shadowOf(c.get()).getNextStartedActivity());
+        // With keys, neither the loading row nor the spacer above the first row is chosen.
+        f.listView.getViewRootImpl().touchModeChanged(false);
+        f.listView.setSelection(21);
+        key(f.listView, KeyEvent.KEYCODE_DPAD_CENTER);
+        f.listView.setSelection(1);
+        key(f.listView, KeyEvent.KEYCODE_DPAD_UP);
+        key(f.listView, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(f.adapter.getItem(0), app().conversationSelection.conversation);
         f.loadTask = done;
 
         shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 15, 7, 22);
@@ -179,11 +188,22 @@ public class ForumScreensTest {
         shadowOf(c.get()).receiveResult(compose.intent, ForumNewConversationActivity.RESULT_SENT, null);
         pagesOnAfterReload(f, 24);
         assertEquals("Hello", f.adapter.getItem(0).title);
+
+        // A later page that fails keeps the loaded conversations in view.
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitFor(() -> f.page == 0 && f.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        server.stop();
+        shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 15, 7, 22);
+        waitFor(() -> f.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(View.VISIBLE, f.listView.getVisibility());
+        assertEquals(View.GONE, f.emptyView.getVisibility());
+        assertEquals(0, f.page);
     }
 
     /** A reload starts again from page 0 (the list may stand at its end), and paging goes on. */
     static void pagesOnAfterReload(ForumConversationBoxFragment f, int all) {
         waitFor(() -> f.page >= 0 && f.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(1, f.listView.getFooterViewsCount());
         shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, 15, 6, 21);
         waitFor(() -> f.page == 1);
         assertEquals(all, f.adapter.getCount());
@@ -194,6 +214,12 @@ public class ForumScreensTest {
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void key(View view, int code) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

@@ -163,6 +163,7 @@ public class ArticleListFragment extends Fragment
             // The host activity must implement OnArticleSelectedListener. Otherwise attaching
             // fails with ClassCastException.
             listener = (OnArticleSelectedListener) getActivity();
+            mainActivity = (MainActivity) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
         }

@@ -76,7 +76,8 @@ public class ForumConversationBoxFragment extends Fragment {
     public int pageSize = 20;
     /**
      * Becomes false once a page returns fewer than pageSize items. After that the footer is
-     * removed and scrolling no longer starts loads, until a reload resets it with page.
+     * removed and scrolling no longer starts loads, until a reload resets it with page and adds
+     * the footer again.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -175,10 +176,11 @@ public class ForumConversationBoxFragment extends Fragment {
             // the bar.
             ph.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, 2)));
             ph.setMinimumHeight(getActionBarHeight());
-            // A clickable header consumes its own taps, so onItemClick does not fire for position
-            // 0. That position would map to adapter index -1.
+            // A clickable header consumes its own taps, and a header that is not selectable gets no
+            // item click from a key either, so onItemClick does not fire for position 0. That
+            // position would map to adapter index -1.
             ph.setClickable(true);
-            listView.addHeaderView(ph);
+            listView.addHeaderView(ph, null, false);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -217,11 +219,12 @@ public class ForumConversationBoxFragment extends Fragment {
             });
 
             // The footer is added only while more pages may exist. Once the last page is seen, a
-            // recreated view gets no footer.
+            // recreated view gets no footer. Like the header it is not selectable, so no click on
+            // it reaches selectItem.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Fields outlive a view recreation. A finished task means the existing adapter is
@@ -275,6 +278,8 @@ public class ForumConversationBoxFragment extends Fragment {
                     // list to the top.
                     page = -1;
                     hasMore = true;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     // Refresh
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
@@ -354,6 +359,8 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     page = -1;
                     hasMore = true;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     // Refresh
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
@@ -499,6 +506,9 @@ public class ForumConversationBoxFragment extends Fragment {
                                 .build();
                         holder.avatarView.setController(dc);
                     }
+                } else {
+                    holder.avatarView.setImageResource(appContext.themeManager.isDarkTheme()
+                            ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
                 }
 
 
@@ -632,14 +642,17 @@ public class ForumConversationBoxFragment extends Fragment {
 
             String errorMsg = "";
 
-            // On failure, page and the adapter are left unchanged. The empty view and a toast with
-            // the server message, or a standard error, are shown.
+            // On failure, page and the adapter are left unchanged. A toast with the server message,
+            // or a standard error, is shown, and the empty view too while no conversation is
+            // loaded.
             if (feedschannel == null || !feedschannel.success
                     || feedschannel.data == null
                     || feedschannel.data.conversations == null
                     || feedschannel.data.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 // unable to load conversations, display error as
                 // Toast
                 if (feedschannel != null && feedschannel.message != null
