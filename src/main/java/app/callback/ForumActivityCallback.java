@@ -25,7 +25,7 @@ public class ForumActivityCallback implements ActivityCallbacks {
     }
 
     @Override
-    public boolean j() {
+    public boolean onBackPressed() {
         return false;
     }
 }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.feed.article.ArticleListFragment;
 import app.feed.article.ContainerFragment;
-import app.feed.article.PlaybackSpeedDialog;
+import app.feed.article.LayoutDialog;
 import app.feed.article.TabHostFragment;
 import app.feed.model.AppEnums.DisplayType;
 import stubs.feeds.FeedServer;
@@ -201,8 +201,8 @@ public class FeedListTest {
         assertSpans(f, 1);
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_layout));
         shadowOf(Looper.getMainLooper()).idle();
-        PlaybackSpeedDialog dialog = (PlaybackSpeedDialog) a.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
-        shadowOf(choices(dialog.getDialog())).performItemClick(Arrays.asList(PlaybackSpeedDialog.LAYOUTS).indexOf("GRID"));
+        LayoutDialog dialog = (LayoutDialog) a.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+        shadowOf(choices(dialog.getDialog())).performItemClick(Arrays.asList(LayoutDialog.LAYOUTS).indexOf("GRID"));
         shadowOf(Looper.getMainLooper()).idle();
         assertSpans(f, 3);
         assertEquals(9, items(f).size());

@@ -85,7 +85,7 @@ import app.feed.ui.ThemedBottomSheetDialog;
 import app.common.BackgroundTask;
 import app.common.MenuIconTinter;
 import app.feed.util.TitleFormatter;
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -100,7 +100,7 @@ public class ArticleListFragment extends Fragment
         SearchView.OnSuggestionListener,
         SearchView.OnCloseListener,
         SwipeRefreshLayout.OnRefreshListener,
-        ObservableScrollViewCallbacks, ActivityCallbacks, PlaybackSpeedDialog.PlaybackSpeedListener {
+        ObservableScrollViewCallbacks, ActivityCallbacks, LayoutDialog.OnLayoutSelectedListener {
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
 
     public final Handler handler = new Handler();
@@ -1297,8 +1297,8 @@ public class ArticleListFragment extends Fragment
         int style = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), style);
         // Custom BottomSheetLayout implementation.
-        d_2 bottomSheet = new d_2(getActivity(), d_2.c_2.LIST, null,
-                new d_2.d_3() {
+        MenuSheetView bottomSheet = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null,
+                new MenuSheetView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // The sheet is dismissed before the action runs.
@@ -1409,7 +1409,7 @@ public class ArticleListFragment extends Fragment
             menuitems.add(R.id.menu_media_download);
         }
 
-        bottomSheet.g(R.menu.feeditem_context_menu, menuitems);
+        bottomSheet.inflateMenu(R.menu.feeditem_context_menu, menuitems);
 
         if (appContext.themeManager.isDarkTheme()) {
             bottomSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -1758,7 +1758,7 @@ public class ArticleListFragment extends Fragment
     //endregion
 
     @Override
-    public boolean j() {
+    public boolean onBackPressed() {
         return false;
     }
 
@@ -2814,7 +2814,7 @@ public class ArticleListFragment extends Fragment
     public final void showLayoutDialog() {
         // The layout picker is shown with this fragment as its listener. Its moduleId and module
         // must be set before show.
-        PlaybackSpeedDialog dialog = PlaybackSpeedDialog.newInstance();
+        LayoutDialog dialog = LayoutDialog.newInstance();
         dialog.moduleId = moduleId;
         dialog.module = module;
         dialog.listener = this;

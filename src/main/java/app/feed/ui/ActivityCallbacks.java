@@ -7,5 +7,5 @@ package app.feed.ui;
 public interface ActivityCallbacks {
     void onHostEvent();
 
-    boolean j();
+    boolean onBackPressed();
 }

@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
 
     @Override
     public void onBackPressed() {
-        if (activityCallback != null && activityCallback.j())
+        if (activityCallback != null && activityCallback.onBackPressed())
             return;
         super.onBackPressed();
     }

@@ -1,6 +1,7 @@
-// Stand-in for the bottom-sheet menu view of a bottom-sheet library (a BottomSheetMenu-like view),
-// under the shortened name ArticleListFragment calls: one text row per menu item, LIST and GRID alike.
-package f.h.a.d;
+// Stand-in for MenuSheetView of Flipboard's bottomsheet-commons, in the form this app calls it (a dark
+// flag, and ids to leave out when the menu is inflated); the library is not served here. One text row
+// per menu item, LIST and GRID alike.
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,17 +13,17 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class d_2 extends LinearLayout {
-    public enum c_2 { LIST, GRID }
+public class MenuSheetView extends LinearLayout {
+    public enum MenuType { LIST, GRID }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 mode, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType mode, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -32,7 +33,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Inflates menuRes and adds a row for each visible item whose id is not in idsToHide. */
-    public void g(int menuRes, List<Integer> idsToHide) {
+    public void inflateMenu(int menuRes, List<Integer> idsToHide) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.inflate(menuRes);
         Menu menu = popup.getMenu();

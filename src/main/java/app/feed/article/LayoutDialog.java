@@ -13,22 +13,22 @@ import java.util.Arrays;
  * The layout picker of a list: one choice per layout name; a choice goes to the listener and
  * closes the dialog.
  */
-public class PlaybackSpeedDialog extends DialogFragment {
+public class LayoutDialog extends DialogFragment {
     public static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE",
             "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2",
             "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT"};
 
-    public interface PlaybackSpeedListener {
+    public interface OnLayoutSelectedListener {
         void onLayoutSelected(String layout);
     }
 
     public Long moduleId;
     public com.appyet.data.Module module;
-    public PlaybackSpeedListener listener;
+    public OnLayoutSelectedListener listener;
     private DialogInterface.OnDismissListener dismissListener;
 
-    public static PlaybackSpeedDialog newInstance() {
-        return new PlaybackSpeedDialog();
+    public static LayoutDialog newInstance() {
+        return new LayoutDialog();
     }
 
     @Override
