@@ -960,7 +960,7 @@ public class ArticleListFragment extends Fragment
             setupSearchView();
             if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1423,7 +1423,7 @@ public class ArticleListFragment extends Fragment
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state when hidden, so one
                 // drag down dismisses it.

@@ -93,7 +93,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = new int[]{androidx.appcompat.R.attr.actionBarSize};
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         final int res = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
@@ -317,9 +317,9 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem mit2 = menu.findItem(R.id.menu_new_conversation);
             if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 mit.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, mit, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, mit, R.color.white);
                 mit2.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, mit2, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, mit2, R.color.white);
             } else {
                 mit.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, mit, R.color.grey600);

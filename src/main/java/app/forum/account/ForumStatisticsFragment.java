@@ -108,7 +108,7 @@ public class ForumStatisticsFragment extends Fragment {
 			// otherwise grey600. Only the tint differs between branches.
 			if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				menuItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, menuItem, R.color.white);
 			} else {
 				menuItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuItem, R.color.grey600);
@@ -263,7 +263,7 @@ public class ForumStatisticsFragment extends Fragment {
 			TextView rowValue = (TextView) convertView
 					.findViewById(R.id.row_value);
 			ImageView rowIcon = (ImageView) convertView
-					.findViewById(com.just.agentweb.R.id.icon);
+					.findViewById(R.id.icon);
 
 			StatisticsRowItem iItem = (StatisticsRowItem) row;
 			rowLabel.setText(iItem.label);
