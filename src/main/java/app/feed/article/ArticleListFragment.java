@@ -1142,7 +1142,7 @@ public class ArticleListFragment extends Fragment
         // The authority and mode must match the suggestion provider's setup, or saved queries are
         // not found.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName()
-                + ".suggestion.provider", 1);
+                + ".suggestion.provider", SuggestionProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1156,7 +1156,7 @@ public class ArticleListFragment extends Fragment
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();

@@ -263,10 +263,10 @@ public class ForumConversationBoxFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // 8 is the request code used when starting ForumNewConversationActivity. Result code 1
+            // 8 is the request code used when starting ForumNewConversationActivity. RESULT_SENT
             // triggers a full reload.
             case 8:
-                if (resultCode == 1) {
+                if (resultCode == ForumNewConversationActivity.RESULT_SENT) {
                     // clear listView and refresh
                     if (adapter != null) {
                         adapter.clear();
