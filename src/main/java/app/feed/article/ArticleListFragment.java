@@ -165,7 +165,7 @@ public class ArticleListFragment extends Fragment
             listener = (OnArticleSelectedListener) getActivity();
             mainActivity = (MainActivity) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
         }
     }
 
@@ -2080,7 +2080,7 @@ public class ArticleListFragment extends Fragment
         }
     }
 
-    //region LoadUnreadItemsTask
+    //region RefreshTask
 
     public class RefreshTask extends BackgroundTask<Void, Void, Void> {
         public List<FeedItem> items;

@@ -297,7 +297,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (ConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ConversationSelectedListener");
         }
     }
 

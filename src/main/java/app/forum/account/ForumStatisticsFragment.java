@@ -121,7 +121,7 @@ public class ForumStatisticsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The same p.m() flag also picks the row layout and the header title colour, so these must
+		// The same isDarkTheme() flag also picks the row layout and the header title colour, so these must
 		// change together.
 		if (appContext.themeManager.isDarkTheme()) {
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
