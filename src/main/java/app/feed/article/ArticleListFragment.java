@@ -370,10 +370,10 @@ public class ArticleListFragment extends Fragment
         delayHandler.postDelayed(visibleItemsUpdater, 1000);
         // The swipe spinner's start and end positions are getRefreshOffset plus the start and end
         // margin dimens.
-        int extra_mswipe = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
-        int extra_endswipe = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-        int edges_n_margins = getRefreshOffset();
-        mSwipeRefreshLayout.setProgressViewOffset(false, edges_n_margins + extra_mswipe, edges_n_margins + extra_endswipe);
+        int startMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int endMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
+        int refreshOffset = getRefreshOffset();
+        mSwipeRefreshLayout.setProgressViewOffset(false, refreshOffset + startMargin, refreshOffset + endMargin);
 
         if (!appContext.isAdFree)
             mainActivity.showAd();
@@ -1201,8 +1201,8 @@ public class ArticleListFragment extends Fragment
 
     public final void registerDownloadReceiver() {
         receiver = new DownloadReceiver(this);
-        IntentFilter mIntentFilter = new IntentFilter(appContext.downloadAction);
-        getActivity().registerReceiver(receiver, mIntentFilter);
+        IntentFilter filter = new IntentFilter(appContext.downloadAction);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
@@ -1340,17 +1340,17 @@ public class ArticleListFragment extends Fragment
                         return true;
                     }
                 }, appContext.themeManager.isDarkTheme());
-        List<Integer> menuitems = new ArrayList<>();
+        List<Integer> hiddenItemIds = new ArrayList<>();
 
         // Ids are collected from the item's state and handed to the sheet with the menu resource.
         // Delete is listed when the feed disallows it or deletion is off globally; an unknown feed
         // is not listed.
         if (feed != null && (!feed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)) {
-            menuitems.add(R.id.feeditem_context_menu_delete);
+            hiddenItemIds.add(R.id.feeditem_context_menu_delete);
         }
         // goto_channel is listed unless the module is a FeedQuery or FeedGroup.
         if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup"))
-            menuitems.add(R.id.feeditem_context_menu_goto_channel);
+            hiddenItemIds.add(R.id.feeditem_context_menu_goto_channel);
         if (feedItem.getEnclosureLink() != null) {
             // Without a download manager, an item with an enclosure gets no sheet at all, because
             // this returns before show.
@@ -1359,29 +1359,29 @@ public class ArticleListFragment extends Fragment
             }
             Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(feedItem.getMediaUrl());
             if ( download == null) {
-                menuitems.add(R.id.menu_resume);
-                menuitems.add(R.id.menu_pause);
-                menuitems.add(R.id.menu_delete);
+                hiddenItemIds.add(R.id.menu_resume);
+                hiddenItemIds.add(R.id.menu_pause);
+                hiddenItemIds.add(R.id.menu_delete);
             } else {
-                menuitems.add(R.id.menu_media_download);
+                hiddenItemIds.add(R.id.menu_media_download);
                 if(download.state ==  Download.STATE_DOWNLOADING)
-                    menuitems.add(R.id.menu_resume);
+                    hiddenItemIds.add(R.id.menu_resume);
                 if(download.state ==  Download.STATE_FAILED
                         || download.state ==  Download.STATE_STOPPED
                         || download.state ==  Download.STATE_QUEUED)
-                    menuitems.add(R.id.menu_pause);
+                    hiddenItemIds.add(R.id.menu_pause);
                 if(download.state ==  Download.STATE_COMPLETED) {
-                    menuitems.add(R.id.menu_resume);
-                    menuitems.add(R.id.menu_pause);
+                    hiddenItemIds.add(R.id.menu_resume);
+                    hiddenItemIds.add(R.id.menu_pause);
                 }
 
             }
         }else {
-            menuitems.add(R.id.menu_resume);
-            menuitems.add(R.id.menu_pause);
-            menuitems.add(R.id.menu_delete);
-            menuitems.add(R.id.menu_media_download);
-            menuitems.add(R.id.feeditem_context_menu_toggle_played);
+            hiddenItemIds.add(R.id.menu_resume);
+            hiddenItemIds.add(R.id.menu_pause);
+            hiddenItemIds.add(R.id.menu_delete);
+            hiddenItemIds.add(R.id.menu_media_download);
+            hiddenItemIds.add(R.id.feeditem_context_menu_toggle_played);
         }
 
         // hasDownload is false only for an enclosure with no tracked download. In every other case
@@ -1398,18 +1398,18 @@ public class ArticleListFragment extends Fragment
         }
 
         if (hasDownload) {
-            menuitems.add(R.id.menu_download);
+            hiddenItemIds.add(R.id.menu_download);
         }
         // When podcast downloads are disallowed, all four download ids are listed whatever the
         // state.
         if (!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-            menuitems.add(R.id.menu_resume);
-            menuitems.add(R.id.menu_pause);
-            menuitems.add(R.id.menu_delete);
-            menuitems.add(R.id.menu_media_download);
+            hiddenItemIds.add(R.id.menu_resume);
+            hiddenItemIds.add(R.id.menu_pause);
+            hiddenItemIds.add(R.id.menu_delete);
+            hiddenItemIds.add(R.id.menu_media_download);
         }
 
-        bottomSheet.inflateMenu(R.menu.feeditem_context_menu, menuitems);
+        bottomSheet.inflateMenu(R.menu.feeditem_context_menu, hiddenItemIds);
 
         if (appContext.themeManager.isDarkTheme()) {
             bottomSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -1730,7 +1730,7 @@ public class ArticleListFragment extends Fragment
     //region UnsubscribeTask
     public class UnsubscribeTask extends BackgroundTask<Void, Void, Void> {
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             appContext.repository.setSubscribed(moduleId, false);
             appContext.repository.cleanUp();
             return null;

@@ -625,8 +625,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             public final void setupClickListener() {
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void onItemClick(LinearListView listView, View v, int position, CardWithList.ListObject items) {
-                        AccountRow row = (AccountRow) items;
+                    public void onItemClick(LinearListView listView, View v, int position, CardWithList.ListObject item) {
+                        AccountRow row = (AccountRow) item;
                         // Dispatch on the row's action string. It must equal one of these
                         // literals, and an unmatched action does nothing. action must be non-null
                         // or equals throws.
@@ -674,7 +674,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                     .setPositiveButton(getString(R.string.yes),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface arg0, int arg1) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     // clear
                                                     getSession(AccountFragment.this).account = null;
 
@@ -826,8 +826,8 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             public final void setupClickListener() {
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void onItemClick(LinearListView listView, View v, int position, CardWithList.ListObject items) {
-                        ForumRow row = (ForumRow) items;
+                    public void onItemClick(LinearListView listView, View v, int position, CardWithList.ListObject item) {
+                        ForumRow row = (ForumRow) item;
                         if (row.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);

@@ -107,11 +107,11 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void animateProgressOut() {
         try {
             if (getView() != null) {
-                final ProgressBar v = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
                 final Animation animation = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
-                animation.setAnimationListener(new HideProgressListener(v));
-                v.startAnimation(animation);
+                animation.setAnimationListener(new HideProgressListener(progressBar));
+                progressBar.startAnimation(animation);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -135,8 +135,8 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public final void setProgressVisible() {
         try {
-            final ProgressBar v = (ProgressBar) getView().findViewById(R.id.progress);
-            v.setVisibility(View.VISIBLE);
+            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -171,16 +171,16 @@ public class ForumConversationBoxFragment extends Fragment {
             listView.setVisibility(View.GONE);
 
             // Fix to Add Header Space because of Transparent Action Bar
-            View ph = new View(getActivity());
+            View headerSpace = new View(getActivity());
             // The spacer height is the action bar height plus 2 dp, so the first row starts below
             // the bar.
-            ph.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, 2)));
-            ph.setMinimumHeight(getActionBarHeight());
+            headerSpace.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, 2)));
+            headerSpace.setMinimumHeight(getActionBarHeight());
             // A clickable header consumes its own taps, and a header that is not selectable gets no
             // item click from a key either, so onItemClick does not fire for position 0. That
             // position would map to adapter index -1.
-            ph.setClickable(true);
-            listView.addHeaderView(ph, null, false);
+            headerSpace.setClickable(true);
+            listView.addHeaderView(headerSpace, null, false);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -313,18 +313,18 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
         try {
-            MenuItem mit = menu.findItem(R.id.menu_refresh);
-            MenuItem mit2 = menu.findItem(R.id.menu_new_conversation);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
             if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                mit.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, mit, R.color.white);
-                mit2.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, mit2, R.color.white);
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
             } else {
-                mit.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, mit, R.color.grey600);
-                mit2.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, mit2, R.color.grey600);
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -620,7 +620,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ApiResult<ConversationPage> doInBackground(Void... arg0) {
+        public ApiResult<ConversationPage> doInBackground(Void... params) {
             try {
                 // Fetch the next page of conversations
                 int nextPage = page + 1;
@@ -634,7 +634,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(ApiResult<ConversationPage> feedschannel) {
+        public void onPostExecute(ApiResult<ConversationPage> result) {
             // The task can finish after the fragment is detached. Touching views or calling
             // getString then would fail.
             if (!isAdded())
@@ -645,19 +645,19 @@ public class ForumConversationBoxFragment extends Fragment {
             // On failure, page and the adapter are left unchanged. A toast with the server message,
             // or a standard error, is shown, and the empty view too while no conversation is
             // loaded.
-            if (feedschannel == null || !feedschannel.success
-                    || feedschannel.data == null
-                    || feedschannel.data.conversations == null
-                    || feedschannel.data.conversations.size() < 0) {
+            if (result == null || !result.success
+                    || result.data == null
+                    || result.data.conversations == null
+                    || result.data.conversations.size() < 0) {
                 if (adapter == null || adapter.getCount() == 0) {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 }
                 // unable to load conversations, display error as
                 // Toast
-                if (feedschannel != null && feedschannel.message != null
-                        && feedschannel.message.length() > 0) {
-                    errorMsg = feedschannel.message;
+                if (result != null && result.message != null
+                        && result.message.length() > 0) {
+                    errorMsg = result.message;
                 } else {
                     errorMsg = getString(R.string.standard_error_message);
                 }
@@ -673,17 +673,17 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (appContext.themeManager.isDarkTheme()) {
                         adapter = new ConversationAdapter(appContext,
                                 R.layout.forum_conversation_box,
-                                feedschannel.data.conversations,
+                                result.data.conversations,
                                 R.layout.forum_conversation_box_card_dark);
                     } else {
                         adapter = new ConversationAdapter(appContext,
                                 R.layout.forum_conversation_box,
-                                feedschannel.data.conversations,
+                                result.data.conversations,
                                 R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
-                    adapter.addAll(feedschannel.data.conversations);
+                    adapter.addAll(result.data.conversations);
                     // After a view recreation the new ListView has no adapter until one is set
                     // here.
                     if (listView.getAdapter() == null)
@@ -691,7 +691,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 // With pageSize 20, a page of 13 items ends paging. A last page of exactly 20
                 // keeps hasMore true, so the next load returns 0 items and then stops.
-                if (feedschannel.data.conversations.size() < pageSize) {
+                if (result.data.conversations.size() < pageSize) {
                     hasMore = false;
                 }
 

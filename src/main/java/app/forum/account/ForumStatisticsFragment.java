@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ForumStatisticsFragment extends Fragment {
-	public ForumSession statistics;
+	public ForumSession session;
 	public CardViewNative statisticsCard;
 	public TextView emptyView;
 	public ApplicationContext appContext;
@@ -59,7 +59,7 @@ public class ForumStatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-		statistics = appContext.forumManager.getSession(moduleId);
+		session = appContext.forumManager.getSession(moduleId);
 
 		statisticsCard = (CardViewNative) getActivity().findViewById(
 				R.id.card_statistics_stats);
@@ -372,7 +372,7 @@ public class ForumStatisticsFragment extends Fragment {
 				Void... params) {
 			
 			try {
-				if (statistics.forum == null) {
+				if (session.forum == null) {
 					appContext.forumManager.loadForum(moduleId);
 				}
 
