@@ -199,16 +199,16 @@ public class ArticleListFragment extends Fragment
         super.onActivityCreated(savedInstanceState_);
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
 
@@ -216,7 +216,7 @@ public class ArticleListFragment extends Fragment
             // Share the recycled pool across multiple RecyclerView instances
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            mSwipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
             mSwipeRefreshLayout.setOnRefreshListener(this);
             mSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -316,7 +316,7 @@ public class ArticleListFragment extends Fragment
         if(mainActivity.isSheetExpanded()) {
             mainActivity.setSheetExpanded(null, false);
         }
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         // The app-bar search field is shown only outside ContainerFragment, never for Preview, and
         // only in navigation mode 2. Mode 1 uses the search menu item instead (see
@@ -935,7 +935,7 @@ public class ArticleListFragment extends Fragment
                 menu.setHeaderTitle(feedItem.getTitle());
             MetadataModuleFeed feed = appContext.metadataCache.metadataFeedsById.get(feedItem.getFeed().getFeedId());
             getActivity().getMenuInflater().inflate(R.menu.feeditem_context_menu, menu);
-            MenuItem deleteMenu = (MenuItem) menu.findItem(R.id.feeditem_context_menu_delete);
+            MenuItem deleteMenu = menu.findItem(R.id.feeditem_context_menu_delete);
             // Delete follows the feed's IsAllowDelete. An item whose feed has no metadata still
             // shows it.
             if (feed != null)
@@ -1072,15 +1072,15 @@ public class ArticleListFragment extends Fragment
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem showRead = (MenuItem) menu.findItem(R.id.menu_show_read);
-        MenuItem hideRead = (MenuItem) menu.findItem(R.id.menu_hide_read);
-        MenuItem unsubscribe = (MenuItem) menu.findItem(R.id.menu_unsubscribe);
-        MenuItem search = (MenuItem) menu.findItem(R.id.menu_search);
-        MenuItem markAllRead = (MenuItem) menu.findItem(R.id.menu_mark_all_read);
-        MenuItem deleteAll = (MenuItem) menu.findItem(R.id.menu_delete_all);
-        MenuItem deleteAllRead = (MenuItem) menu.findItem(R.id.menu_deleteallread);
-        MenuItem sortBy = (MenuItem) menu.findItem(R.id.menu_sortby);
-        MenuItem layout = (MenuItem) menu.findItem(R.id.menu_layout);
+        MenuItem showRead = menu.findItem(R.id.menu_show_read);
+        MenuItem hideRead = menu.findItem(R.id.menu_hide_read);
+        MenuItem unsubscribe = menu.findItem(R.id.menu_unsubscribe);
+        MenuItem search = menu.findItem(R.id.menu_search);
+        MenuItem markAllRead = menu.findItem(R.id.menu_mark_all_read);
+        MenuItem deleteAll = menu.findItem(R.id.menu_delete_all);
+        MenuItem deleteAllRead = menu.findItem(R.id.menu_deleteallread);
+        MenuItem sortBy = menu.findItem(R.id.menu_sortby);
+        MenuItem layout = menu.findItem(R.id.menu_layout);
         // Preview hides these items. The layout item is not changed in this branch.
         if (displayType == DisplayType.Preview) {
             showRead.setVisible(false);
@@ -1423,7 +1423,7 @@ public class ArticleListFragment extends Fragment
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state when hidden, so one
                 // drag down dismisses it.

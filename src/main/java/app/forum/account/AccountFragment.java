@@ -112,10 +112,10 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         session = appContext.forumManager.getSession(this.moduleId);
 
         // get views
-        this.accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        this.accountCard = getActivity().findViewById(R.id.card_account);
         // Both cards stay hidden until the first load's onPostExecute fills and shows them.
         this.accountCard.setVisibility(View.GONE);
-        this.forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        this.forumCard = getActivity().findViewById(R.id.card_forum);
         this.forumCard.setVisibility(View.GONE);
 
         // load account
@@ -223,7 +223,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         try {
             // getView() is null once the view is destroyed. In that case there is nothing to hide.
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(progressBar));
                 // The fade does not change the bar's real visibility. HideProgressListener sets
@@ -258,7 +258,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
     public final void showProgress() {
         try {
-            ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -537,9 +537,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         @Override
         public View setupChildView(int position, CardWithList.ListObject item, View convertView, ViewGroup parent) {
             // get views
-            TextView titleText = (TextView) convertView.findViewById(R.id.row_label);
-            TextView labelText = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconImage = (ImageView) convertView.findViewById(R.id.icon);
+            TextView titleText = convertView.findViewById(R.id.row_label);
+            TextView labelText = convertView.findViewById(R.id.row_value);
+            ImageView iconImage = convertView.findViewById(R.id.icon);
 
             // bind view
             AccountRow row = (AccountRow) item;
@@ -568,7 +568,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 if (view != null) {
                     // set account image
 
-                    DraweeView avatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    DraweeView avatar = view.findViewById(R.id.card_header_ico);
                     if (avatar != null) {
                         try {
                             // With no avatar URL, a bundled placeholder matching the theme is
@@ -596,7 +596,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     }
 
                     // title
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         // mTitle is the CardHeader field filled by setTitle in initCardHeader.
                         title.setText(mTitle);
@@ -755,9 +755,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         @Override
         public View setupChildView(int position, CardWithList.ListObject item, View convertView, ViewGroup parent) {
             // get views
-            TextView titleText = (TextView) convertView.findViewById(R.id.row_label);
-            TextView labelText = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconImage = (ImageView) convertView.findViewById(R.id.icon);
+            TextView titleText = convertView.findViewById(R.id.row_label);
+            TextView labelText = convertView.findViewById(R.id.row_value);
+            ImageView iconImage = convertView.findViewById(R.id.icon);
 
             // bind view
             ForumRow row = (ForumRow) item;
@@ -781,7 +781,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // set forum image
-                    SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView icon = view.findViewById(R.id.card_header_ico);
                     if (icon != null) {
                         // With no icon URL, the header image is hidden instead of left empty.
                         if (TextUtils.isEmpty(iconUrl)) {
@@ -799,7 +799,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                     }
 
                     // title
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme())

@@ -107,7 +107,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void animateProgressOut() {
         try {
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 final Animation animation = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
                 animation.setAnimationListener(new HideProgressListener(progressBar));
@@ -135,7 +135,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public final void setProgressVisible() {
         try {
-            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -158,7 +158,7 @@ public class ForumConversationBoxFragment extends Fragment {
             moduleId = extras.getLong("ARG_MODULE_ID");
             forumSession = appContext.forumManager.getSession(moduleId);
 
-            emptyView = (TextView) v.findViewById(R.id.empty);
+            emptyView = v.findViewById(R.id.empty);
             // The list and the empty view both stay hidden until a load result decides which one
             // to show.
             emptyView.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class ForumConversationBoxFragment extends Fragment {
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
-            listView = (ListView) v.findViewById(R.id.list);
+            listView = v.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // Fix to Add Header Space because of Transparent Action Bar
@@ -457,11 +457,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (row == null) {
                     row = inflater.inflate(layoutResId, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) row.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) row.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) row.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) row.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) row.findViewById(R.id.usericon);
+                    holder.authorView = row.findViewById(R.id.conversationauthor);
+                    holder.timeView = row.findViewById(R.id.conversationtime);
+                    holder.titleView = row.findViewById(R.id.conversationtitle);
+                    holder.contentView = row.findViewById(R.id.shortcontent);
+                    holder.avatarView = row.findViewById(R.id.usericon);
                     row.setTag(holder);
                 } else {
                     holder = (ConversationViewHolder) row.getTag();

@@ -61,13 +61,13 @@ public class ForumStatisticsFragment extends Fragment {
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 		session = appContext.forumManager.getSession(moduleId);
 
-		statisticsCard = (CardViewNative) getActivity().findViewById(
+		statisticsCard = getActivity().findViewById(
 				R.id.card_statistics_stats);
 		// Card and empty view both stay hidden until the first load finishes; onPostExecute then
 		// makes exactly one visible.
 		statisticsCard.setVisibility(View.GONE);
 
-		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		// Load Data
@@ -180,7 +180,7 @@ public class ForumStatisticsFragment extends Fragment {
 		try {
 			// Skips the fade when the fragment has no view.
 			if (getView() != null) {
-				ProgressBar pbar = (ProgressBar) getView().findViewById(
+				ProgressBar pbar = getView().findViewById(
 						R.id.progress);
 				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out_fast);
@@ -196,7 +196,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 	public final void showProgress() {
 		try {
-			ProgressBar pbar = (ProgressBar) getView()
+			ProgressBar pbar = getView()
 					.findViewById(R.id.progress);
 			pbar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
@@ -258,11 +258,11 @@ public class ForumStatisticsFragment extends Fragment {
 		@Override
 		public View setupChildView(final int position, ListObject row,
 				View convertView, ViewGroup parent) {
-			TextView rowLabel = (TextView) convertView
+			TextView rowLabel = convertView
 					.findViewById(R.id.row_label);
-			TextView rowValue = (TextView) convertView
+			TextView rowValue = convertView
 					.findViewById(R.id.row_value);
-			ImageView rowIcon = (ImageView) convertView
+			ImageView rowIcon = convertView
 					.findViewById(R.id.icon);
 
 			StatisticsRowItem iItem = (StatisticsRowItem) row;
@@ -297,7 +297,7 @@ public class ForumStatisticsFragment extends Fragment {
 				SimpleDraweeView imageView = null;
 				TextView textView = null;
 				if (view != null) {
-					imageView = (SimpleDraweeView) view
+					imageView = view
 							.findViewById(R.id.card_header_ico);
 					if (imageView != null) {
 						if (TextUtils.isEmpty(iconUrl)) {
@@ -317,7 +317,7 @@ public class ForumStatisticsFragment extends Fragment {
 							}
 						}
 					}
-					textView = (TextView) view
+					textView = view
 							.findViewById(R.id.card_header_title);
 					if (textView != null) {
 						textView.setText(mTitle);
