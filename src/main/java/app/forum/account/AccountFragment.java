@@ -78,29 +78,6 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
     public MenuItem searchMenuItem = null;
     public SearchView searchView;
 
-    /**
-     * Static accessors used by the inner task and card classes to reach fragment state.
-     */
-    public static ForumSession getSession(AccountFragment fragment) {
-        return fragment.session;
-    }
-
-    public static CardViewNative getAccountCard(AccountFragment fragment) {
-        return fragment.accountCard;
-    }
-
-    public static CardViewNative getForumCard(AccountFragment fragment) {
-        return fragment.forumCard;
-    }
-
-    public static void hideProgress(AccountFragment fragment) {
-        fragment.fadeOutProgress();
-    }
-
-    public static void showLoadingProgress(AccountFragment fragment) {
-        fragment.showProgress();
-    }
-
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -303,7 +280,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
 
         @Override
         public void onPreExecute() {
-            showLoadingProgress(AccountFragment.this);
+            showProgress();
         }
 
 
@@ -317,16 +294,16 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
         public Boolean doInBackground(Void... params) {
             try {
                 // load forum
-                if (getSession(AccountFragment.this).forum == null) {
+                if (session.forum == null) {
                     appContext.forumManager.loadForum(moduleId);
                 }
 
                 // login
-                if (getSession(AccountFragment.this).account == null) {
+                if (session.account == null) {
                     // sign in with the stored credentials when not authenticated
                     if (!appContext.forumManager.isAuthenticated()) {
-                        String userName = appContext.preferences.getUserName(getSession(AccountFragment.this));
-                        String password = appContext.preferences.getPassword(getSession(AccountFragment.this));
+                        String userName = appContext.preferences.getUserName(session);
+                        String password = appContext.preferences.getPassword(session);
                         appContext.forumManager.signIn(userName, password);
                     }
 
@@ -356,23 +333,23 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             accountCardList.init();
             // The first load sets the card. Later loads (refresh, result code 111) replace it, so
             // the same CardViewNative shows the newest rows.
-            if (getAccountCard(AccountFragment.this).getCard() == null)
-                getAccountCard(AccountFragment.this).setCard(accountCardList);
+            if (accountCard.getCard() == null)
+                accountCard.setCard(accountCardList);
             else
-                getAccountCard(AccountFragment.this).replaceCard(accountCardList);
-            getAccountCard(AccountFragment.this).setVisibility(View.VISIBLE);
+                accountCard.replaceCard(accountCardList);
+            accountCard.setVisibility(View.VISIBLE);
 
             // forum card
             ForumCardList forumCardList = new ForumCardList(appContext);
             forumCardList.init();
-            if (getForumCard(AccountFragment.this).getCard() == null)
-                getForumCard(AccountFragment.this).setCard(forumCardList);
+            if (forumCard.getCard() == null)
+                forumCard.setCard(forumCardList);
             else
-                getForumCard(AccountFragment.this).replaceCard(forumCardList);
-            getForumCard(AccountFragment.this).setVisibility(View.VISIBLE);
+                forumCard.replaceCard(forumCardList);
+            forumCard.setVisibility(View.VISIBLE);
 
             // hide progress
-            hideProgress(AccountFragment.this);
+            fadeOutProgress();
         }
     }
 
@@ -466,9 +443,9 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             AccountHeaderCard header = new AccountHeaderCard(getContext());
             // This assumes account is non-null whenever isSignedIn() is true. A signed-in session
             // with an empty userName falls back to the generic title and the default avatar.
-            if (getSession(AccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getSession(AccountFragment.this).account.userName)) {
-                header.setTitle(getSession(AccountFragment.this).account.userName);
-                header.avatarUrl = getSession(AccountFragment.this).account.avatarUrl;
+            if (session.isSignedIn() && !TextUtils.isEmpty(session.account.userName)) {
+                header.setTitle(session.account.userName);
+                header.avatarUrl = session.account.avatarUrl;
             } else {
                 header.setTitle(getString(R.string.account));
             }
@@ -482,7 +459,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             // The signed-out rows (sign in, sign up) and the signed-in rows (messages,
             // conversations, profile, sign out) never appear together. Row order follows the order
             // of these blocks.
-            if (!getSession(AccountFragment.this).isSignedIn()) {
+            if (!session.isSignedIn()) {
                 AccountRow row = new AccountRow(this);
                 row.title = getString(R.string.sign_in);
                 // Action codes are matched literally in AccountRow's click listener.
@@ -490,35 +467,35 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 row.iconRes = R.drawable.account_outline;
                 items.add(row);
             }
-            if (!getSession(AccountFragment.this).isSignedIn() && getSession(AccountFragment.this).isSignUpEnabled()) {
+            if (!session.isSignedIn() && session.isSignUpEnabled()) {
                 AccountRow row = new AccountRow(this);
                 row.title = getString(R.string.sign_up);
                 row.action = "SIGNUP";
                 row.iconRes = R.drawable.account_outline;
                 items.add(row);
             }
-            if (getSession(AccountFragment.this).isSignedIn() && getSession(AccountFragment.this).isMessageEnabled()) {
+            if (session.isSignedIn() && session.isMessageEnabled()) {
                 AccountRow row = new AccountRow(this);
                 row.title = getString(R.string.messages);
                 row.action = "MESSAGE";
                 row.iconRes = R.drawable.message_text_outline;
                 items.add(row);
             }
-            if (getSession(AccountFragment.this).isSignedIn() && getSession(AccountFragment.this).isConversationEnabled()) {
+            if (session.isSignedIn() && session.isConversationEnabled()) {
                 AccountRow row = new AccountRow(this);
                 row.title = getString(R.string.conversations);
                 row.action = "CONVERSATION";
                 row.iconRes = R.drawable.message_text_outline;
                 items.add(row);
             }
-            if (getSession(AccountFragment.this).isSignedIn()) {
+            if (session.isSignedIn()) {
                 AccountRow row = new AccountRow(this);
                 row.title = getString(R.string.profile);
                 row.action = "PROFILE";
                 row.iconRes = R.drawable.account_outline;
                 items.add(row);
             }
-            if (getSession(AccountFragment.this).isSignedIn()) {
+            if (session.isSignedIn()) {
                 AccountRow row = new AccountRow(this);
                 row.title = getString(R.string.sign_out);
                 row.action = "SIGNOUT";
@@ -649,11 +626,11 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                         } else if (row.action.equals("PROFILE")) {
                             // Sign-in is checked again at click time, because the card may have
                             // been built before a sign-out.
-                            if (getSession(AccountFragment.this).isSignedIn()) {
+                            if (session.isSignedIn()) {
                                 Intent intent = new Intent(appContext, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                                intent.putExtra("ARG_USER_NAME", getSession(AccountFragment.this).account.userName);
-                                intent.putExtra("ARG_USER_ID", getSession(AccountFragment.this).account.userId);
+                                intent.putExtra("ARG_USER_NAME", session.account.userName);
+                                intent.putExtra("ARG_USER_ID", session.account.userId);
                                 appContext.startActivity(intent);
                             }
                         } else if (row.action.equals("SIGNIN")) {
@@ -676,11 +653,11 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // clear
-                                                    getSession(AccountFragment.this).account = null;
+                                                    session.account = null;
 
                                                     // clear preference
-                                                    appContext.preferences.setUserName(getSession(AccountFragment.this), null);
-                                                    appContext.preferences.setPassword(getSession(AccountFragment.this), null);
+                                                    appContext.preferences.setUserName(session, null);
+                                                    appContext.preferences.setPassword(session, null);
 
                                                     // logout
                                                     new AccountSignOutTask().execute();
@@ -728,7 +705,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
             items = new ArrayList<CardWithList.ListObject>();
 
             // Forum rows depend only on forum features, not on sign-in state.
-            if (getSession(AccountFragment.this).isPeopleEnabled()) {
+            if (session.isPeopleEnabled()) {
                 ForumRow row = new ForumRow(this);
                 row.title = getString(R.string.people);
                 row.action = "PEOPLE";
@@ -736,7 +713,7 @@ public class AccountFragment extends Fragment implements SearchView.OnQueryTextL
                 items.add(row);
             }
 
-            if (getSession(AccountFragment.this).isStatisticsEnabled()) {
+            if (session.isStatisticsEnabled()) {
                 ForumRow row = new ForumRow(this);
                 row.title = getString(R.string.statistics);
                 row.action = "STATISTICS";
