@@ -190,8 +190,7 @@ public class ArticleListFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater_, ViewGroup container_, Bundle savedInstanceState_) {
-        View view = inflater_.inflate(R.layout.feeditem, null);
-        return view;
+        return inflater_.inflate(R.layout.feeditem, null);
     }
 
     @Override

@@ -75,15 +75,12 @@ public class ForumBrowseRootFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View v;
-
         Bundle extras = getArguments();
         // The arguments must be set, or this throws. A missing "ModuleId" entry yields 0, and that
         // 0 is what the posted runnable passes on.
         moduleId = extras.getLong("ModuleId");
 
-        v = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return v;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override
