@@ -484,12 +484,12 @@ public class ArticleListFragment extends Fragment
                             feedItem.DownloadState = download.state;
                             feedItem.PercentDownloaded = download.getPercentDownloaded();
                             adapter.notifyItemChanged(position, feedItem);
-                            ErrorLogger.debug("mAdapter: " + position);
+                            ErrorLogger.debug("adapter: " + position);
                         }
                     } else if (feedItem.DownloadState != -2 && feedItem.DownloadState != -1) {
                         feedItem.DownloadState = -1;
                         adapter.notifyItemChanged(position, feedItem);
-                        ErrorLogger.debug("mAdapter: " + position);
+                        ErrorLogger.debug("adapter: " + position);
                     }
 
                 }
@@ -497,13 +497,13 @@ public class ArticleListFragment extends Fragment
                 // item is appContext.playingFeedItemId. The flag itself is not changed here.
                 if ((!feedItem.isPlaying && feedItem.getFeedItemId().equals(appContext.playingFeedItemId)) || (feedItem.isPlaying && !feedItem.getFeedItemId().equals(appContext.playingFeedItemId))) {
                     adapter.notifyItemChanged(position, feedItem);
-                    ErrorLogger.debug("mAdapter: " + position);
+                    ErrorLogger.debug("adapter: " + position);
                 }
                 // For the item that is playing, also redraw when its playState differs from
                 // appContext.playState.
                 if (feedItem.isPlaying && feedItem.getFeedItemId().equals(appContext.playingFeedItemId) && feedItem.playState != appContext.playState) {
                     adapter.notifyItemChanged(position, feedItem);
-                    ErrorLogger.debug("mAdapter: " + position);
+                    ErrorLogger.debug("adapter: " + position);
                 }
             }
         } catch (Exception ex) {
