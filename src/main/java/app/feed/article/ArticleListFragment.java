@@ -50,7 +50,6 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
-import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -363,7 +362,7 @@ public class ArticleListFragment extends Fragment
             loadChanges();
             paused = false;
         }
-        ((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame)))
+        BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame))
                 .addBottomSheetCallback(bottomSheetCallback);
         // Starts the polling loop. onPause removes whatever is still pending on delayHandler.
         delayHandler.postDelayed(visibleItemsUpdater, 1000);
@@ -419,7 +418,7 @@ public class ArticleListFragment extends Fragment
         paused = true;
 
         delayHandler.removeCallbacksAndMessages(null);
-        ((BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame)))
+        BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame))
                 .removeBottomSheetCallback(bottomSheetCallback);
     }
 

@@ -7,8 +7,7 @@ import android.view.View;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
- * The behavior of the player sheet (bottom_sheet_frame, set as its app:layout_behavior); the
- * screens cast to this type to follow the sheet's state.
+ * The behavior of the player sheet (bottom_sheet_frame, set as its app:layout_behavior).
  */
 public class BottomSheetBehaviorEx<V extends View> extends BottomSheetBehavior<V> {
     public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
